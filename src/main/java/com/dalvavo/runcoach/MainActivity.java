@@ -26,6 +26,7 @@ public class MainActivity extends BridgeActivity {
         registerPlugin(NavPlugin.class);
         registerPlugin(RecordSharePlugin.class);
         registerPlugin(RunFilesPlugin.class);
+        registerPlugin(WatchLinkPlugin.class);
         super.onCreate(savedInstanceState);
         // 시스템 글자 크기 설정과 관계없이 WebView 글자 크기를 100%로 고정한다.
         getBridge().getWebView().getSettings().setTextZoom(100);

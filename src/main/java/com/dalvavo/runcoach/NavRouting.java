@@ -8,6 +8,8 @@ import org.json.JSONObject;
 // OSRM 공개 인스턴스(routing.openstreetmap.de)에서 도보/자전거 경로를 조회해
 // 안내용 형식(points/steps)으로 변환한다.
 final class NavRouting {
+    // 경로 서버 주소. runcoach.routing 설정이 다른 서버(예: 이 기기의 대역)를 가리킬 수 있다.
+    private static final String SERVER = System.getProperty("runcoach.routing", "https://routing.openstreetmap.de/");
     // 요청 간격을 1.5초 이상 두기 위한 마지막 요청 시각.
     private static long lastRequest;
 
@@ -31,7 +33,7 @@ final class NavRouting {
         // Stamped before the request, so a failed request also counts toward the spacing.
         lastRequest = System.currentTimeMillis();
         // The URL takes lon,lat order. radiuses=75;75 limits snapping to 75 m for each endpoint.
-        String path = "https://routing.openstreetmap.de/routed-" + mode + "/route/v1/" + mode + "/" + fromLon + "," + fromLat + ";" + toLon + "," + toLat + "?overview=full&geometries=geojson&steps=true&radiuses=75;75";
+        String path = SERVER + "routed-" + mode + "/route/v1/" + mode + "/" + fromLon + "," + fromLat + ";" + toLon + "," + toLat + "?overview=full&geometries=geojson&steps=true&radiuses=75;75";
         java.net.URL url = new java.net.URL(path);
         java.net.HttpURLConnection con = (java.net.HttpURLConnection) url.openConnection();
         con.setConnectTimeout(15000);

@@ -29,7 +29,8 @@ import org.json.JSONObject;
 
 @CapacitorPlugin(name = "RunFriends")
 public class RunFriendsPlugin extends Plugin {
-    static final String API = "https://maker.example/run-sharing/api/";
+    // The runcoach.friends setting may point at another server, such as a stand-in on this machine.
+    static final String API = System.getProperty("runcoach.friends", "https://maker.example/run-sharing/api/");
     /**
      * A single worker thread runs every server call in submission order. A stop queued after a
      * point or request therefore always runs after it.
