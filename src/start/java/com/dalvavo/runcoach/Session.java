@@ -22,10 +22,12 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginHandle;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -93,6 +95,10 @@ public final class Session {
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         ShadowTextToSpeech.addLanguageAvailability(Locale.KOREAN);
+        // A new process: nothing of an earlier run is left in memory.
+        RunService.lastState = new JSObject();
+        // The app's wall clock starts at today's date, as a phone's does.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
     }
@@ -133,8 +139,16 @@ public final class Session {
         }
         String id = post(plugin, method, options == null ? new JSONObject() : options);
         callbacks.put(id, new String[] { plugin, method, null });
-        // A call that goes to a server answers from another thread, so a pending call is given time.
-        for (int round = 0; round < 10 && callbacks.containsKey(id); round++) settle();
+        // While the web layer awaits the answer the app's clock runs on, for up to a second; an answer
+        // from a server comes on another thread, so a pending call is given a little real time too.
+        for (int round = 0; round < 110 && callbacks.containsKey(id); round++) {
+            if (round < 10) {
+                waitSeconds(0.1);
+            } else {
+                pause(20);
+                settle();
+            }
+        }
         for (int index = lines.size() - 1; index >= 0; index--) {
             if (id.equals(lines.get(index).opt("callbackId"))) return lines.get(index);
         }
@@ -233,7 +247,7 @@ public final class Session {
 
     /** Runs the main thread, the plugin thread and Android's part until nothing is left to do now. */
     public void settle() {
-        for (int quiet = 0; quiet < 40; ) {
+        for (int quiet = 0; quiet < 10; ) {
             CountDownLatch plugins = new CountDownLatch(1);
             if (!closed) activity.get().getBridge().execute(plugins::countDown);
             else plugins.countDown();
@@ -241,7 +255,6 @@ public final class Session {
                 plugins.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException error) {
                 Thread.currentThread().interrupt();
-                return;
             }
             boolean worked = !main.isIdle();
             if (worked) main.runOneTask();
@@ -249,8 +262,16 @@ public final class Session {
                 quiet = 0;
             } else {
                 quiet++;
-                try { Thread.sleep(5); } catch (InterruptedException error) { Thread.currentThread().interrupt(); return; }
+                pause(2);
             }
+        }
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException error) {
+            Thread.currentThread().interrupt();
         }
     }
 
