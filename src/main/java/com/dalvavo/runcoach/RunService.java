@@ -634,6 +634,6 @@ public class RunService extends Service implements LocationListener {
    * pause is closed into pausedTotal before end is set, so seconds() excludes it. end is kept if
    * the goal already set it. The final publish then saves the ended state.
    */
-  @Override public void onDestroy() { listening = false; heartbeat.removeCallbacksAndMessages(null); if (wake != null && wake.isHeld()) wake.release(); if (paused) pausedTotal += SystemClock.elapsedRealtime() - pauseAt; if (end == 0) end = SystemClock.elapsedRealtime(); paused = false; if (manager != null) manager.removeUpdates(this); if (speech != null) speech.stop(); if (voice != null) { voice.stop(); voice.shutdown(); } publish(); instance = null; stopForeground(true); super.onDestroy(); }
+  @Override public void onDestroy() { listening = false; heartbeat.removeCallbacksAndMessages(null); if (wake != null && wake.isHeld()) wake.release(); if (paused) pausedTotal += SystemClock.elapsedRealtime() - pauseAt; if (end == 0) end = SystemClock.elapsedRealtime(); paused = false; if (manager != null) manager.removeUpdates(this); if (speech != null) speech.stop(); if (voice != null) { voice.stop(); voice.shutdown(); } publish(); instance = null; WatchLinkPlugin.finishRun(); stopForeground(true); super.onDestroy(); }
   @Override public IBinder onBind(Intent intent) { return null; }
 }
