@@ -78,9 +78,10 @@ public final class RoutingServer {
         return Double.POSITIVE_INFINITY;
     }
 
-    static JSONObject route(String mode, double fromLat, double fromLon, double toLat, double toLon, double radius) throws JSONException {
-        double streetLon = Math.round(fromLon / GRID) * GRID;
-        double streetLat = Math.round(toLat / GRID) * GRID;
+    /** The route from one point to the other, in OSRM's answer form, or its error form. */
+    public static JSONObject route(String mode, double fromLat, double fromLon, double toLat, double toLon, double radius) throws JSONException {
+        double streetLon = round(Math.round(fromLon / GRID) * GRID);
+        double streetLat = round(Math.round(toLat / GRID) * GRID);
         double[] start = { fromLat, streetLon };
         double[] corner = { streetLat, streetLon };
         double[] end = { streetLat, toLon };
@@ -133,9 +134,13 @@ public final class RoutingServer {
         int parts = (int) Math.ceil(span / GRID - 1e-9);
         if (parts == 0) return List.of(a);
         for (int i = 0; i <= parts; i++) {
-            points.add(new double[] { a[0] + (b[0] - a[0]) * i / parts, a[1] + (b[1] - a[1]) * i / parts });
+            points.add(new double[] { round(a[0] + (b[0] - a[0]) * i / parts), round(a[1] + (b[1] - a[1]) * i / parts) });
         }
         return points;
+    }
+
+    private static double round(double degrees) {
+        return Math.round(degrees * 1e7) / 1e7;
     }
 
     /** 0 north, 90 east, 180 south, 270 west. */

@@ -76,6 +76,8 @@ public final class Session {
     private String answer = "null";
     private AlertDialog dialog;
     private boolean closed = false;
+    /** The app's clock when the last session ended. */
+    private static long clock;
 
     private Session(Consumer<JSONObject> out) {
         this.out = out;
@@ -99,8 +101,9 @@ public final class Session {
         ShadowTextToSpeech.addLanguageAvailability(Locale.KOREAN);
         // A new process: nothing of an earlier run is left in memory.
         RunService.lastState = new JSObject();
-        // The app's wall clock starts at today's date, as a phone's does.
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+        // The app's wall clock starts at today's date, as a phone's does, and never runs back behind an
+        // earlier session in this JVM.
+        SystemClock.setCurrentTimeMillis(Math.max(Instant.now().toEpochMilli(), clock + 60_000));
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
     }
@@ -241,6 +244,7 @@ public final class Session {
         for (ServiceController<?> service : new ArrayList<>(services.values())) service.destroy();
         services.clear();
         settle();
+        clock = System.currentTimeMillis();
     }
 
     public WebView webView() {
