@@ -152,7 +152,7 @@ public final class SharingServer {
 
     private User caller(String authorization) throws Refusal {
         User user = authorization != null && authorization.startsWith("Bearer ") ? byToken.get(authorization.substring(7)) : null;
-        if (user == null) throw new Refusal(401, "등록되지 않은 사용자입니다.");
+        if (user == null) throw new Refusal(403, "등록되지 않은 사용자입니다.");
         return user;
     }
 
