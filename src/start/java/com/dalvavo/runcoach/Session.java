@@ -73,6 +73,7 @@ public final class Session {
     private final Map<Integer, String> notifications = new HashMap<>();
     private int nextCallback = 0, nextStart = 0;
     private String script;
+    private ValueCallback<String> scriptCallback;
     private String answer = "null";
     private AlertDialog dialog;
     private boolean closed = false;
@@ -297,9 +298,10 @@ public final class Session {
         if (closed) return false;
         ShadowWebView web = shadowOf(webView());
         String last = web.getLastEvaluatedJavascript();
-        if (last == null || last == script) return false;
-        script = last;
         ValueCallback<String> callback = web.getLastEvaluatedJavascriptCallback();
+        if (last == null || last == script && callback == scriptCallback) return false;
+        script = last;
+        scriptCallback = callback;
         if (callback != null) callback.onReceiveValue(answer);
         String prefix = "window.Capacitor.fromNative(";
         if (!last.startsWith(prefix)) return true;
