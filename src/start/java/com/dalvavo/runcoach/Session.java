@@ -59,6 +59,8 @@ import org.robolectric.shadows.ShadowWebView;
  * one JSON line.
  */
 public final class Session {
+    /** The app's clock when the last session ended. */
+    private static long clock;
     public final ActivityController<MainActivity> activity;
     /** Every line so far, in order. */
     public final List<JSONObject> lines = new ArrayList<>();
@@ -77,8 +79,6 @@ public final class Session {
     private String answer = "null";
     private AlertDialog dialog;
     private boolean closed = false;
-    /** The app's clock when the last session ended. */
-    private static long clock;
 
     private Session(Consumer<JSONObject> out) {
         this.out = out;
@@ -444,7 +444,7 @@ public final class Session {
     }
 
     private static String text(CharSequence value) {
-        return value == null ? null : value.toString();
+        return value == null || value.length() == 0 ? null : value.toString();
     }
 
     private void emit(JSONObject line) {
