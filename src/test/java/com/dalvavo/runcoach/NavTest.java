@@ -130,6 +130,7 @@ public class NavTest {
         assertEquals("목적지가 너무 가깝습니다. 30m 이상 떨어진 곳을 선택하세요.",
                 call("route", new JSONObject().put("from", place(37.5444, 127.03)).put("to", place(37.5445, 127.03))).getString("rejected"));
         // Both points lie on the same street corner: the server cannot route.
+        app.waitSeconds(2);
         assertTrue(call("route", new JSONObject().put("from", place(37.544, 127.03)).put("to", place(37.5444, 127.03)))
                 .getString("rejected").endsWith("(400)"));
     }
