@@ -2,21 +2,36 @@ package com.dalvavo.runcoach;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattServer;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.speech.RecognizerIntent;
 import android.speech.tts.TextToSpeech;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -26,6 +41,12 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginHandle;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
@@ -34,6 +55,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
@@ -44,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -54,10 +77,15 @@ import org.robolectric.shadows.ShadowWebView;
  * The app as Android starts it under Robolectric, with the web layer's part played from outside:
  * plugin calls through Capacitor's own message entry, listeners, GPS fixes, time, taps and back
  * presses. It also does Android's part for the app's own services and activity, and answers for
- * the text-to-speech engine. Everything that comes back, or shows outside the web view, becomes
+ * the text-to-speech engine and the other parties: other apps opened for a result, heart-rate straps,
+ * a watch and a friend's phone. Everything that comes back, or shows outside the web view, becomes
  * one JSON line.
  */
 public final class Session {
+    private static final UUID HEART_RATE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
+    private static final UUID MEASUREMENT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+    private static final UUID GENERIC_ACCESS = UUID.fromString("00001800-0000-1000-8000-00805f9b34fb");
     /** The app's clock when the last session ended. */
     private static long clock;
     public final ActivityController<MainActivity> activity;
@@ -65,6 +93,12 @@ public final class Session {
     public final List<JSONObject> lines = new ArrayList<>();
     /** Every activity the app started other than its own. */
     public final List<Intent> started = new ArrayList<>();
+    /** The devices that advertised to the app's scan, by address: true for a heart-rate strap. */
+    public final Map<String, Boolean> straps = new HashMap<>();
+    /** Each connection that a device answered, with its measurement (null without the Heart Rate service). */
+    private final Map<BluetoothGatt, BluetoothGattCharacteristic> connections = new HashMap<>();
+    /** Other apps opened for a result and not yet answered, the newest last. */
+    private final List<Intent> awaiting = new ArrayList<>();
     private final Consumer<JSONObject> out;
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -72,7 +106,8 @@ public final class Session {
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private final Map<TextToSpeech, Integer> speech = new IdentityHashMap<>();
     private final Map<Integer, String> notifications = new HashMap<>();
-    private int nextCallback = 0, nextStart = 0;
+    private int nextCallback = 0, nextStart = 0, nextRequest = 0;
+    private String friendToken;
     private String script;
     private ValueCallback<String> scriptCallback;
     private String answer = "null";
@@ -127,6 +162,19 @@ public final class Session {
             tap(request.getString("tap"));
         } else if (request.has("back")) {
             back(request.getJSONObject("back").optBoolean("mapClosed"));
+        } else if (request.has("answer")) {
+            answer(request.getJSONObject("answer"));
+        } else if (request.has("strap")) {
+            strap(request.getJSONObject("strap"));
+        } else if (request.has("beat")) {
+            JSONArray value = request.getJSONObject("beat").getJSONArray("value");
+            byte[] bytes = new byte[value.length()];
+            for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) value.getInt(i);
+            beat(request.getJSONObject("beat").getString("id"), bytes);
+        } else if (request.has("watch")) {
+            watch(request.getJSONObject("watch"));
+        } else if (request.has("friend")) {
+            friend(request.getJSONObject("friend").getString("action"), request.getJSONObject("friend").optJSONObject("data"));
         } else {
             throw new IllegalArgumentException("unknown request: " + request);
         }
@@ -237,6 +285,85 @@ public final class Session {
         settle();
     }
 
+    /** Answers the other app most recently opened for a result: the text it heard, the file picked, or backing out. */
+    public void answer(JSONObject answer) throws Exception {
+        if (awaiting.isEmpty()) throw new IllegalStateException("no other app awaits an answer");
+        Intent asked = awaiting.remove(awaiting.size() - 1), data = null;
+        if (answer.has("text")) data = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of(answer.getString("text"))));
+        if (answer.has("file")) data = new Intent().setData(Uri.fromFile(new File(answer.getString("file")).getAbsoluteFile()));
+        shadowOf(activity.get()).receiveResult(asked, answer.optBoolean("cancel") ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+        settle();
+    }
+
+    /** A device advertises to the app's running scan: the Heart Rate service (if heartRate) and its name (if any). */
+    public void strap(JSONObject strap) throws Exception {
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        List<ScanCallback> scans = new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks());
+        if (scans.isEmpty()) throw new IllegalStateException("no scan is running");
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        record.writeBytes(new byte[] { 2, 0x01, 0x06 });
+        if (strap.optBoolean("heartRate")) record.writeBytes(new byte[] { 3, 0x03, 0x0d, 0x18 });
+        if (strap.has("name")) {
+            byte[] name = strap.getString("name").getBytes(StandardCharsets.UTF_8);
+            record.write(name.length + 1);
+            record.write(0x09);
+            record.writeBytes(name);
+        }
+        straps.put(strap.getString("id"), strap.optBoolean("heartRate"));
+        ScanResult result = new ScanResult(adapter.getRemoteDevice(strap.getString("id")), ScanRecord.parseFromBytes(record.toByteArray()), -60, 0);
+        for (ScanCallback scan : scans) scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        settle();
+    }
+
+    /** The strap sends one Heart Rate Measurement notification on its open connection. */
+    public void beat(String id, byte... value) {
+        BluetoothGatt connection = null;
+        for (Map.Entry<BluetoothGatt, BluetoothGattCharacteristic> open : connections.entrySet()) {
+            if (open.getKey().getDevice().getAddress().equals(id) && open.getValue() != null && !shadowOf(open.getKey()).isClosed()) connection = open.getKey();
+        }
+        if (connection == null) throw new IllegalStateException("no strap " + id + " is connected");
+        shadowOf(connection).getGattCallback().onCharacteristicChanged(connection, connections.get(connection), value);
+        settle();
+    }
+
+    /** A watch connects to the app's link if not yet connected, bonded or not, and reads DATA from an offset. */
+    public void watch(JSONObject watch) throws Exception {
+        BluetoothGattServer server = BluetoothStack.server;
+        if (server == null || shadowOf(server).isClosed()) throw new IllegalStateException("no watch link is started");
+        BluetoothDevice device = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(watch.getString("id"));
+        JSONObject line = new JSONObject().put("id", device.getAddress());
+        if (!shadowOf(server).isConnectedToDevice(device)) shadowOf(server).notifyConnection(device);
+        if (shadowOf(server).isConnectionCancelled(device)) {
+            emit(new JSONObject().put("watch", line.put("refused", true)));
+            return;
+        }
+        shadowOf(device).setBondState(watch.optBoolean("bonded") ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE);
+        shadowOf(server).getGattServerCallback().onCharacteristicReadRequest(device, ++nextRequest, watch.optInt("read"),
+                server.getService(WatchLinkPlugin.SERVICE).getCharacteristic(WatchLinkPlugin.DATA));
+        List<byte[]> responses = shadowOf(server).getResponses();
+        List<Integer> statuses = ((BluetoothStack) shadowOf(server)).statuses;
+        StringBuilder hex = new StringBuilder();
+        byte[] value = responses.get(responses.size() - 1);
+        for (int i = 0; value != null && i < value.length; i++) hex.append(String.format("%02x", value[i]));
+        emit(new JSONObject().put("watch", line.put("status", statuses.get(statuses.size() - 1)).put("value", hex)));
+    }
+
+    /** A friend's phone calls the run-sharing stand-in directly, as the app does, with its own token once registered. */
+    public JSONObject friend(String action, JSONObject data) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("runcoach.friends") + action).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        if (friendToken != null) connection.setRequestProperty("Authorization", "Bearer " + friendToken);
+        connection.getOutputStream().write((data == null ? "{}" : data.toString()).getBytes(StandardCharsets.UTF_8));
+        JSONObject answer;
+        try (InputStream input = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream()) {
+            answer = new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        if (answer.has("token")) friendToken = answer.getString("token");
+        emit(new JSONObject().put("friend", answer));
+        return answer;
+    }
+
     /** Ends the app: its screen and every service that still runs. */
     public void close() {
         if (!closed) activity.pause().stop().destroy();
@@ -282,7 +409,7 @@ public final class Session {
     }
 
     private boolean observe() {
-        boolean worked = answerScript() | runServices() | runActivities() | speak() | showDialog();
+        boolean worked = answerScript() | runServices() | runActivities() | answerStraps() | speak() | showDialog();
         showNotifications();
         if (!closed && activity.get().isFinishing()) {
             closed = true;
@@ -363,6 +490,9 @@ public final class Session {
 
     private boolean runActivities() {
         boolean worked = false;
+        for (ShadowActivity.IntentForResult asked; !closed && (asked = shadowOf(activity.get()).getNextStartedActivityForResult()) != null; ) {
+            awaiting.add(asked.intent);
+        }
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; worked = true) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(MainActivity.class.getName())) {
                 if (!closed) activity.newIntent(intent);
@@ -376,6 +506,30 @@ public final class Session {
                 if (inner != null) shown.put("intent", new JSONObject().put("action", inner.getAction()).putOpt("type", inner.getType()));
                 emit(new JSONObject().put("activity", shown));
             } catch (Exception ignored) {}
+        }
+        return worked;
+    }
+
+    /** A device accepts each new connection of the app; a strap offers the Heart Rate service and its subscription. */
+    private boolean answerStraps() {
+        boolean worked = false;
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        for (Map.Entry<String, Boolean> strap : straps.entrySet()) {
+            for (BluetoothGatt gatt : shadowOf(adapter.getRemoteDevice(strap.getKey())).getBluetoothGatts()) {
+                if (connections.containsKey(gatt) || shadowOf(gatt).isClosed()) continue;
+                BluetoothGattCharacteristic measurement = null;
+                BluetoothGattService service = new BluetoothGattService(strap.getValue() ? HEART_RATE : GENERIC_ACCESS, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                if (strap.getValue()) {
+                    measurement = new BluetoothGattCharacteristic(MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+                    measurement.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+                    service.addCharacteristic(measurement);
+                    shadowOf(gatt).allowCharacteristicNotification(measurement);
+                }
+                shadowOf(gatt).addDiscoverableService(service);
+                connections.put(gatt, measurement);
+                shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+                worked = true;
+            }
         }
         return worked;
     }

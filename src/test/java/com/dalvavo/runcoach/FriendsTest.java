@@ -9,10 +9,6 @@ import android.content.ClipboardManager;
 
 import com.getcapacitor.MessageHandler;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
     private final Session app = Session.launch(line -> {});
-    private String friendToken;
     private String friendCode;
 
     @After
@@ -39,14 +34,7 @@ public class FriendsTest {
     }
 
     private JSONObject friend(String action, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("runcoach.friends") + action).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        if (friendToken != null) connection.setRequestProperty("Authorization", "Bearer " + friendToken);
-        connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream input = connection.getResponseCode() == 200 ? connection.getInputStream() : connection.getErrorStream()) {
-            return new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8));
-        }
+        return app.friend(action, body);
     }
 
     private boolean sharing() throws Exception {
@@ -60,7 +48,6 @@ public class FriendsTest {
         assertTrue(registered.getString("code").matches("[0-9]{6}"));
         assertFalse(RunFriendsPlugin.prefs(RuntimeEnvironment.getApplication()).getString("token", "").isEmpty());
         JSONObject other = friend("register", new JSONObject());
-        friendToken = other.getString("token");
         friendCode = other.getString("code");
         api("friend", new JSONObject().put("code", friendCode));
         String id = api("request", new JSONObject().put("code", friendCode)).getJSONObject("resolved").getJSONObject("request").getString("id");

@@ -2,31 +2,20 @@ package com.dalvavo.runcoach;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.BluetoothProfile;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,14 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The heart-rate strap and the watch link, with Robolectric's Bluetooth shadows as the devices. */
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateWatchTest {
-    private static final UUID HEART_RATE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
-    private static final UUID MEASUREMENT = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
-    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private final Session app = Session.launch(line -> {});
     private final BluetoothManager bluetooth = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class);
     private final BluetoothAdapter adapter = bluetooth.getAdapter();
@@ -68,59 +53,37 @@ public class HeartRateWatchTest {
         return status.get(status.size() - 1).optString("message");
     }
 
-    /** An advertisement: the 16-bit service UUIDs (if any) and the local name (if any). */
-    private static ScanRecord advertisement(boolean heartRate, String name) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        bytes.writeBytes(new byte[] { 2, 0x01, 0x06 });
-        if (heartRate) bytes.writeBytes(new byte[] { 3, 0x03, 0x0d, 0x18 });
-        if (name != null) {
-            byte[] text = name.getBytes(StandardCharsets.UTF_8);
-            bytes.write(text.length + 1);
-            bytes.write(0x09);
-            bytes.writeBytes(text);
-        }
-        return ScanRecord.parseFromBytes(bytes.toByteArray());
+    private void strap(String address, boolean heartRate, String name) throws Exception {
+        app.strap(new JSONObject().put("id", address).put("heartRate", heartRate).putOpt("name", name));
     }
 
-    private void advertise(ScanCallback scan, String address, boolean heartRate, String name) {
-        scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(address), advertisement(heartRate, name), -60, 0));
-        app.settle();
-    }
-
-    private ScanCallback scan() throws Exception {
+    private void scan() throws Exception {
         assertTrue(app.call("RunSensors", "scanHr", null).has("resolved"));
-        return shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
     }
 
-    /** Scans, connects to the strap and lets it accept the subscription; returns its measurement characteristic. */
-    private BluetoothGattCharacteristic connectStrap(BluetoothGatt[] connection) throws Exception {
-        advertise(scan(), "AA:00:00:00:00:01", true, null);
+    /** Scans and connects to the strap, which accepts the subscription; returns the connection. */
+    private BluetoothGatt connectStrap() throws Exception {
+        scan();
+        strap("AA:00:00:00:00:01", true, null);
         assertTrue(app.call("RunSensors", "connectHr", new JSONObject().put("id", "AA:00:00:00:00:01")).has("resolved"));
-        BluetoothDevice strap = adapter.getRemoteDevice("AA:00:00:00:00:01");
-        BluetoothGatt gatt = shadowOf(strap).getBluetoothGatts().get(0);
-        BluetoothGattService service = new BluetoothGattService(HEART_RATE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic measurement = new BluetoothGattCharacteristic(MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        measurement.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(measurement);
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).allowCharacteristicNotification(measurement);
-        shadowOf(strap).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        app.settle();
-        connection[0] = gatt;
-        return measurement;
+        return shadowOf(adapter.getRemoteDevice("AA:00:00:00:00:01")).getBluetoothGatts().get(0);
     }
 
-    private void beat(BluetoothGatt gatt, BluetoothGattCharacteristic measurement, byte... value) {
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, measurement, value);
-        app.settle();
+    private void beat(byte... value) {
+        app.beat("AA:00:00:00:00:01", value);
+    }
+
+    private JSONObject watch(String address, boolean bonded, int offset) throws Exception {
+        app.watch(new JSONObject().put("id", address).put("bonded", bonded).put("read", offset));
+        return app.lines.get(app.lines.size() - 1).getJSONObject("watch");
     }
 
     @Test
     public void scanFindsStrapsAndNamedDevicesThenStops() throws Exception {
-        ScanCallback scan = scan();
-        advertise(scan, "AA:00:00:00:00:01", true, null);
-        advertise(scan, "AA:00:00:00:00:02", false, "Watch");
-        advertise(scan, "AA:00:00:00:00:03", false, null);
+        scan();
+        strap("AA:00:00:00:00:01", true, null);
+        strap("AA:00:00:00:00:02", false, "Watch");
+        strap("AA:00:00:00:00:03", false, null);
         List<JSONObject> found = events("device");
         assertEquals(2, found.size());
         assertEquals("심박계 (이름 없음)", found.get(0).getString("name"));
@@ -137,12 +100,11 @@ public class HeartRateWatchTest {
 
     @Test
     public void connectHrSubscribesAndFeedsTheRun() throws Exception {
-        BluetoothGatt[] gatt = new BluetoothGatt[1];
-        BluetoothGattCharacteristic measurement = connectStrap(gatt);
-        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt[0]).getLatestWrittenBytes());
+        BluetoothGatt gatt = connectStrap();
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
         assertEquals("연결됨 · 심박수 신호 대기", lastStatus());
-        beat(gatt[0], measurement, (byte) 0x00, (byte) 72);
-        beat(gatt[0], measurement, (byte) 0x01, (byte) 150, (byte) 0);
+        beat((byte) 0x00, (byte) 72);
+        beat((byte) 0x01, (byte) 150, (byte) 0);
         List<JSONObject> rates = events("heartRate");
         assertEquals(72, rates.get(rates.size() - 2).getInt("bpm"));
         assertEquals(150, rates.get(rates.size() - 1).getInt("bpm"));
@@ -151,7 +113,7 @@ public class HeartRateWatchTest {
         double lat = 37.5;
         for (int i = 0; i <= 25; i++) {
             app.fix(new JSONObject().put("lat", lat).put("lon", 127.0).put("accuracy", 5));
-            beat(gatt[0], measurement, (byte) 0x00, (byte) 150);
+            beat((byte) 0x00, (byte) 150);
             app.waitSeconds(8);
             lat += 40 / 110_987.0;
         }
@@ -165,7 +127,7 @@ public class HeartRateWatchTest {
         assertEquals(150, packet[16] & 0xff);
         assertEquals(0x10, packet[1] & 0x10);
 
-        beat(gatt[0], measurement, (byte) 0x04, (byte) 150);
+        beat((byte) 0x04, (byte) 150);
         assertEquals(0, app.call("RunSensors", "getState", null).getJSONObject("resolved").getInt("hr"));
         assertEquals("센서 접촉을 확인하세요", lastStatus());
         app.call("RunSensors", "stopGps", null);
@@ -173,17 +135,16 @@ public class HeartRateWatchTest {
 
     @Test
     public void connectHrGivesUpOnAStrapWithoutTheServiceOrSilenceAndDisconnects() throws Exception {
-        advertise(scan(), "AA:00:00:00:00:02", false, "Watch");
+        scan();
+        strap("AA:00:00:00:00:02", false, "Watch");
         assertEquals("기기를 다시 검색하세요.", app.call("RunSensors", "connectHr", new JSONObject().put("id", "AA:00:00:00:00:09")).getString("rejected"));
         app.call("RunSensors", "connectHr", new JSONObject().put("id", "AA:00:00:00:00:02"));
         BluetoothDevice watch = adapter.getRemoteDevice("AA:00:00:00:00:02");
-        BluetoothGatt gatt = shadowOf(watch).getBluetoothGatts().get(0);
-        shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), 0));
-        shadowOf(watch).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        app.settle();
         assertTrue(lastStatus().startsWith("워치에는 연결됐지만 심박수 전송 서비스가 없습니다."));
-        assertTrue(shadowOf(gatt).isClosed());
+        assertTrue(shadowOf(shadowOf(watch).getBluetoothGatts().get(0)).isClosed());
 
+        // Now the device stays silent.
+        app.straps.remove("AA:00:00:00:00:02");
         app.call("RunSensors", "connectHr", new JSONObject().put("id", "AA:00:00:00:00:02"));
         app.waitSeconds(20);
         assertTrue(lastStatus().startsWith("연결 시간 초과"));
@@ -192,12 +153,11 @@ public class HeartRateWatchTest {
 
     @Test
     public void disconnectHrClosesAndClearsTheHeartRate() throws Exception {
-        BluetoothGatt[] gatt = new BluetoothGatt[1];
-        BluetoothGattCharacteristic measurement = connectStrap(gatt);
-        beat(gatt[0], measurement, (byte) 0x00, (byte) 72);
+        BluetoothGatt gatt = connectStrap();
+        beat((byte) 0x00, (byte) 72);
         assertEquals(72, SensorsPlugin.freshHr());
         app.call("RunSensors", "disconnectHr", null);
-        assertTrue(shadowOf(gatt[0]).isClosed());
+        assertTrue(shadowOf(gatt).isClosed());
         assertEquals(0, SensorsPlugin.freshHr());
         assertEquals("심박계 연결 해제", lastStatus());
     }
@@ -207,28 +167,21 @@ public class HeartRateWatchTest {
         JSONObject started = app.call("WatchLink", "start", null).getJSONObject("resolved");
         int code = started.getInt("code");
         assertTrue(code >= 1000 && code <= 9999);
-        BluetoothGattServer server = ReflectionHelpers.getField(app.activity.get().getBridge().getPlugin("WatchLink").getInstance(), "server");
-        BluetoothGattService service = server.getService(WatchLinkPlugin.SERVICE);
-        BluetoothGattCharacteristic data = service.getCharacteristic(WatchLinkPlugin.DATA);
-        shadowOf(server).getGattServerCallback().onServiceAdded(BluetoothGatt.GATT_SUCCESS, service);
-        app.settle();
         assertEquals(1, shadowOf(adapter.getBluetoothLeAdvertiser()).getAdvertisementRequestCount());
         assertEquals("워치에서 연결 코드 " + code + " 선택", app.call("WatchLink", "status", null).getJSONObject("resolved").getString("message"));
 
-        BluetoothDevice watch = adapter.getRemoteDevice("BB:00:00:00:00:01");
-        shadowOf(server).notifyConnection(watch);
-        shadowOf(server).getGattServerCallback().onCharacteristicReadRequest(watch, 1, 0, data);
-        assertNull(shadowOf(server).getResponses().get(0));
-        shadowOf(watch).setBondState(BluetoothDevice.BOND_BONDED);
-        shadowOf(server).getGattServerCallback().onCharacteristicReadRequest(watch, 2, 0, data);
-        assertArrayEquals(WatchPacket.encode(0, false, false, false, false, 0, 0, 0, 0, 0, -1, 0), shadowOf(server).getResponses().get(1));
-        shadowOf(server).getGattServerCallback().onCharacteristicReadRequest(watch, 3, 16, data);
-        assertEquals(4, shadowOf(server).getResponses().get(2).length);
+        JSONObject unbonded = watch("BB:00:00:00:00:01", false, 0);
+        assertEquals(5, unbonded.getInt("status"));
+        assertEquals("", unbonded.getString("value"));
+        JSONObject read = watch("BB:00:00:00:00:01", true, 0);
+        assertEquals(0, read.getInt("status"));
+        StringBuilder idle = new StringBuilder();
+        for (byte b : WatchPacket.encode(0, false, false, false, false, 0, 0, 0, 0, 0, -1, 0)) idle.append(String.format("%02x", b));
+        assertEquals(idle.toString(), read.getString("value"));
+        assertEquals(8, watch("BB:00:00:00:00:01", true, 16).getString("value").length());
+        assertTrue(watch("BB:00:00:00:00:02", true, 0).getBoolean("refused"));
 
-        BluetoothDevice second = adapter.getRemoteDevice("BB:00:00:00:00:02");
-        shadowOf(server).notifyConnection(second);
-        assertTrue(shadowOf(server).isConnectionCancelled(second));
-
+        BluetoothGattServer server = BluetoothStack.server;
         JSONObject stopped = app.call("WatchLink", "stop", null).getJSONObject("resolved");
         assertEquals(false, stopped.getBoolean("enabled"));
         assertTrue(shadowOf(server).isClosed());

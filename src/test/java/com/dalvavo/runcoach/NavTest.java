@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.speech.RecognizerIntent;
@@ -86,19 +85,14 @@ public class NavTest {
         assertTrue(call("voiceSearch", null).getString("rejected").startsWith("음성 검색이 이미 진행 중입니다"));
         Intent asked = app.started.get(0);
         assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, asked.getAction());
-        ArrayList<String> heard = new ArrayList<>();
-        heard.add("  " + "서울숲".repeat(60) + " ");
-        shadowOf(app.activity.get()).receiveResult(asked, Activity.RESULT_OK, new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, heard));
-        app.settle();
+        app.answer(new JSONObject().put("text", "  " + "서울숲".repeat(60) + " "));
         assertEquals("서울숲".repeat(50), app.lines.get(app.lines.size() - 1).getJSONObject("resolved").getString("text"));
 
         call("voiceSearch", null);
-        shadowOf(app.activity.get()).receiveResult(app.started.get(1), Activity.RESULT_CANCELED, null);
-        app.settle();
+        app.answer(new JSONObject().put("cancel", true));
         assertTrue(app.lines.get(app.lines.size() - 1).getJSONObject("resolved").getBoolean("cancelled"));
         call("voiceSearch", null);
-        shadowOf(app.activity.get()).receiveResult(app.started.get(2), Activity.RESULT_OK, new Intent());
-        app.settle();
+        app.answer(new JSONObject());
         assertEquals("음성을 인식하지 못했습니다. 다시 말씀해 주세요.", app.lines.get(app.lines.size() - 1).getString("rejected"));
     }
 

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -43,8 +41,8 @@ public class ShareFilesTest {
         return app.lines.get(app.lines.size() - 1);
     }
 
-    private void answer(Intent asked, int result, Intent data) {
-        shadowOf(app.activity.get()).receiveResult(asked, result, data);
+    private void answer(String key, Object value) throws Exception {
+        app.answer(new JSONObject().put(key, value));
     }
 
     @Test
@@ -91,12 +89,12 @@ public class ShareFilesTest {
         Intent asked = app.started.get(0);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, asked.getAction());
         assertTrue(asked.getStringExtra(Intent.EXTRA_TITLE).matches("런-기록백업-\\d{8}-\\d{6}\\.json"));
-        answer(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        answer("file", picked.getPath());
         assertTrue(last().getJSONObject("resolved").getBoolean("saved"));
         assertEquals("{\"runs\":[]}", Files.readString(picked.toPath()));
 
         app.call("RunFiles", "exportBackup", new JSONObject().put("json", "{}"));
-        answer(app.started.get(1), Activity.RESULT_CANCELED, null);
+        answer("cancel", true);
         assertTrue(last().getJSONObject("resolved").getBoolean("cancelled"));
     }
 
@@ -106,16 +104,16 @@ public class ShareFilesTest {
         Files.writeString(picked.toPath(), "{\"runs\":[1]}");
         app.call("RunFiles", "importBackup", null);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, app.started.get(0).getAction());
-        answer(app.started.get(0), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        answer("file", picked.getPath());
         assertEquals("{\"runs\":[1]}", last().getJSONObject("resolved").getString("json"));
 
         String message = "파일을 읽지 못했습니다. 20MB 이하의 런 백업 JSON을 선택하세요.";
         Files.write(picked.toPath(), new byte[20_000_001]);
         app.call("RunFiles", "importBackup", null);
-        answer(app.started.get(1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        answer("file", picked.getPath());
         assertEquals(message, last().getString("rejected"));
         app.call("RunFiles", "importBackup", null);
-        answer(app.started.get(2), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nowhere/backup.json")));
+        answer("file", new File(picked.getParentFile(), "nowhere/backup.json").getPath());
         assertEquals(message, last().getString("rejected"));
     }
 
