@@ -101,6 +101,7 @@ public final class Session {
     private final List<Intent> awaiting = new ArrayList<>();
     private final Consumer<JSONObject> out;
     private final Application app = RuntimeEnvironment.getApplication();
+    private final BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
     private final Map<String, String[]> callbacks = new HashMap<>();
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
@@ -132,7 +133,7 @@ public final class Session {
         shadowOf(location).setLocationEnabled(true);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+        shadowOf(adapter).setEnabled(true);
         ShadowTextToSpeech.addLanguageAvailability(Locale.KOREAN);
         // A new process: nothing of an earlier run is left in memory.
         RunService.lastState = new JSObject();
@@ -297,7 +298,6 @@ public final class Session {
 
     /** A device advertises to the app's running scan: the Heart Rate service (if heartRate) and its name (if any). */
     public void strap(JSONObject strap) throws Exception {
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         List<ScanCallback> scans = new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks());
         if (scans.isEmpty()) throw new IllegalStateException("no scan is running");
         ByteArrayOutputStream record = new ByteArrayOutputStream();
@@ -330,7 +330,7 @@ public final class Session {
     public void watch(JSONObject watch) throws Exception {
         BluetoothGattServer server = BluetoothStack.server;
         if (server == null || shadowOf(server).isClosed()) throw new IllegalStateException("no watch link is started");
-        BluetoothDevice device = app.getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(watch.getString("id"));
+        BluetoothDevice device = adapter.getRemoteDevice(watch.getString("id"));
         JSONObject line = new JSONObject().put("id", device.getAddress());
         if (!shadowOf(server).isConnectedToDevice(device)) shadowOf(server).notifyConnection(device);
         if (shadowOf(server).isConnectionCancelled(device)) {
@@ -513,7 +513,6 @@ public final class Session {
     /** A device accepts each new connection of the app; a strap offers the Heart Rate service and its subscription. */
     private boolean answerStraps() {
         boolean worked = false;
-        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
         for (Map.Entry<String, Boolean> strap : straps.entrySet()) {
             for (BluetoothGatt gatt : shadowOf(adapter.getRemoteDevice(strap.getKey())).getBluetoothGatts()) {
                 if (connections.containsKey(gatt) || shadowOf(gatt).isClosed()) continue;

@@ -9,7 +9,6 @@ import android.content.ClipboardManager;
 
 import com.getcapacitor.MessageHandler;
 
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,10 +32,6 @@ public class FriendsTest {
         return app.call("RunFriends", "api", new JSONObject().put("action", action).put("data", data == null ? new JSONObject() : data));
     }
 
-    private JSONObject friend(String action, JSONObject body) throws Exception {
-        return app.friend(action, body);
-    }
-
     private boolean sharing() throws Exception {
         return app.call("RunFriends", "status", null).getJSONObject("resolved").getBoolean("sharing");
     }
@@ -47,7 +42,7 @@ public class FriendsTest {
         assertFalse(registered.has("token"));
         assertTrue(registered.getString("code").matches("[0-9]{6}"));
         assertFalse(RunFriendsPlugin.prefs(RuntimeEnvironment.getApplication()).getString("token", "").isEmpty());
-        JSONObject other = friend("register", new JSONObject());
+        JSONObject other = app.friend("register", new JSONObject());
         friendCode = other.getString("code");
         api("friend", new JSONObject().put("code", friendCode));
         String id = api("request", new JSONObject().put("code", friendCode)).getJSONObject("resolved").getJSONObject("request").getString("id");
@@ -77,21 +72,21 @@ public class FriendsTest {
     @Test
     public void aRunsPointsReachTheFriendUntilTheRunEnds() throws Exception {
         String id = requestFollow();
-        assertEquals("accepted", friend("accept", new JSONObject().put("id", id)).getJSONObject("request").getString("status"));
+        assertEquals("accepted", app.friend("accept", new JSONObject().put("id", id)).getJSONObject("request").getString("status"));
         app.call("RunSensors", "startGps", null);
         for (int i = 0; i < 7; i++) {
             app.fix(new JSONObject().put("lat", 37.5 + i * 0.0001).put("lon", 127.0).put("accuracy", 10));
             app.waitSeconds(1);
         }
         JSONArray points = new JSONArray();
-        for (int i = 0; i < 100 && points.length() == 0; i++, Thread.sleep(20)) points = friend("state", new JSONObject()).getJSONArray("points");
+        for (int i = 0; i < 100 && points.length() == 0; i++, Thread.sleep(20)) points = app.friend("state", new JSONObject()).getJSONArray("points");
         assertEquals(37.5, points.getJSONObject(0).getDouble("lat"), 0.001);
         assertEquals(10, points.getJSONObject(0).getDouble("accuracy"), 0);
 
         app.call("RunSensors", "stopGps", null);
         assertFalse(sharing());
         JSONArray open = new JSONArray().put(0);
-        for (int i = 0; i < 100 && open.length() > 0; i++, Thread.sleep(20)) open = friend("state", new JSONObject()).getJSONArray("requests");
+        for (int i = 0; i < 100 && open.length() > 0; i++, Thread.sleep(20)) open = app.friend("state", new JSONObject()).getJSONArray("requests");
         assertEquals(0, open.length());
     }
 
@@ -113,7 +108,7 @@ public class FriendsTest {
         });
         for (int i = 0; i < 50; i++, Thread.sleep(20)) app.settle();
         assertFalse(sharing());
-        assertEquals(0, friend("state", new JSONObject()).getJSONArray("requests").length());
+        assertEquals(0, app.friend("state", new JSONObject()).getJSONArray("requests").length());
     }
 
     @Test
