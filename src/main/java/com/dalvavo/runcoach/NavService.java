@@ -455,8 +455,9 @@ public class NavService extends Service implements LocationListener {
     public void finish(boolean reached) {
         // Set first so callbacks still queued are ignored.
         finished = true;
-        arrived = reached;
-        cue = reached ? "목적지에 도착했습니다" : "길 안내를 종료했습니다";
+        // A stop within the delay after an arrival keeps the session reached.
+        arrived = arrived || reached;
+        cue = arrived ? "목적지에 도착했습니다" : "길 안내를 종료했습니다";
         try {
             JSONObject value = snapshot();
             value.put("active", false);

@@ -43,14 +43,15 @@ public class WatchLinkPlugin extends Plugin {
 
   // Static so finishRun can reach the loaded instance without a plugin call.
   private static volatile WatchLinkPlugin live;
-  private volatile String message = "워치 전송 꺼짐";
-  private volatile boolean enabled = false;
+  // The link is static too: it outlives the plugin during a run, so a newly loaded instance takes it over.
+  private static volatile String message = "워치 전송 꺼짐";
+  private static volatile boolean enabled = false;
   private final Handler handler = new Handler(Looper.getMainLooper());
-  private BluetoothLeAdvertiser advertiser;
-  private BluetoothGattServer server;
-  private AdvertiseCallback callback;
-  private BluetoothDevice peer;
-  private int code;
+  private static BluetoothLeAdvertiser advertiser;
+  private static volatile BluetoothGattServer server;
+  private static AdvertiseCallback callback;
+  private static volatile BluetoothDevice peer;
+  private static int code;
 
   @Override
   public void load() { live = this; }
@@ -77,8 +78,10 @@ public class WatchLinkPlugin extends Plugin {
         // callback if the link was stopped meanwhile.
         @Override public void onServiceAdded(int status, BluetoothGattService service) { handler.post(() -> { if (server == null || !enabled) return; if (status == BluetoothGatt.GATT_SUCCESS) advertise(); else { message = "워치 서비스 등록 실패: " + status; stopResources(); } }); }
         @Override public void onConnectionStateChange(BluetoothDevice device, int status, int state) {
+          BluetoothGattServer gatt = server;
+          if (gatt == null) return;
           // Only one watch at a time; other devices are dropped while a peer is connected.
-          if (state == BluetoothGattServer.STATE_CONNECTED) { if (peer != null && !peer.equals(device)) { server.cancelConnection(device); return; } peer = device; message = "워치 접속 · 휴대폰 페어링 요청을 확인하세요"; }
+          if (state == BluetoothGattServer.STATE_CONNECTED) { if (peer != null && !peer.equals(device)) { gatt.cancelConnection(device); return; } peer = device; message = "워치 접속 · 휴대폰 페어링 요청을 확인하세요"; }
           else if (device.equals(peer)) { peer = null; message = "워치 연결 끊김 · 워치에서 다시 검색"; }
         }
         @Override public void onCharacteristicReadRequest(BluetoothDevice device, int requestId, int offset, BluetoothGattCharacteristic characteristic) {

@@ -201,6 +201,20 @@ public class HeartRateWatchTest {
     }
 
     @Test
+    public void watchLinkOutlivesARecreatedScreenUntilTheRunEnds() throws Exception {
+        app.call("WatchLink", "start", null);
+        app.call("RunSensors", "startGps", null);
+        BluetoothGattServer server = BluetoothStack.server;
+        // The screen is recreated during the run: the plugin is destroyed and a new one loads.
+        app.activity.recreate();
+        app.settle();
+        assertTrue(app.call("WatchLink", "status", null).getJSONObject("resolved").getBoolean("enabled"));
+        app.call("RunSensors", "stopGps", null);
+        app.waitSeconds(10);
+        assertTrue(shadowOf(server).isClosed());
+    }
+
+    @Test
     public void watchPacketLayout() {
         byte[] packet = WatchPacket.encode(0x1_0002, true, true, true, false, 2_000_000, 1234.9, 312.6, 300, 180, 2, 170);
         ByteBuffer read = ByteBuffer.wrap(packet).order(ByteOrder.LITTLE_ENDIAN);
