@@ -173,7 +173,7 @@ public class NavPlugin extends Plugin {
             }
             Geocoder geocoder = new Geocoder(getContext(), Locale.KOREAN);
             // From API 33 the listener is asynchronous, so no worker thread is needed.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 geocoder.getFromLocationName(query, 5, new Geocoder.GeocodeListener() {
                     @Override public void onGeocode(List<Address> addresses) { finish.accept(addresses); }
                     @Override public void onError(String errorMessage) { fail.run(); }
@@ -239,7 +239,7 @@ public class NavPlugin extends Plugin {
             call.reject("정확한 위치 권한을 허용하세요.");
             return;
         }
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             || getPermissionState("notifications") == PermissionState.GRANTED) {
             // 알림 권한은 거부해도 시작을 막지 않는다.
             startGranted(call);
@@ -274,7 +274,7 @@ public class NavPlugin extends Plugin {
                 // 음성 안내 여부는 요청별로 서비스에 전달한다.
                 Intent intent = new Intent(getContext(), NavService.class);
                 intent.putExtra("voice", call.getBoolean("voice", true));
-                if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(intent);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(intent);
                 else getContext().startService(intent);
                 waitStarted(call, 0);
             } catch (Exception e) {

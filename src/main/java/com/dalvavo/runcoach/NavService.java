@@ -100,7 +100,7 @@ public class NavService extends Service implements LocationListener {
             }
             Notification note = notification("GPS 위치 확인 중");
             // From API 29 the foreground service must declare the location type.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(4202, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(4202, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             else startForeground(4202, note);
             tts = new TextToSpeech(this, status -> {
                 if (status == TextToSpeech.SUCCESS) {
@@ -157,7 +157,7 @@ public class NavService extends Service implements LocationListener {
     private Notification notification(String message) {
         PendingIntent open = PendingIntent.getActivity(this, 2, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         PendingIntent stop = PendingIntent.getService(this, 3, new Intent(this, NavService.class).setAction("stop"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "navigation") : new Notification.Builder(this);
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "navigation") : new Notification.Builder(this);
         return builder.setSmallIcon(android.R.drawable.ic_menu_directions)
             .setContentTitle("런 · " + (route != null && "bike".equals(route.optString("mode")) ? "자전거" : "도보") + " 길 안내")
             .setContentText(message)

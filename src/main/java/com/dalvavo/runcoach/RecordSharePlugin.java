@@ -34,7 +34,7 @@ public class RecordSharePlugin extends Plugin {
         try {
             // The prefix checked above is 22 characters long, so only the base64 payload is
             // decoded.
-            bytes = Base64.decode(data.substring(22), 0);
+            bytes = Base64.decode(data.substring(22), Base64.DEFAULT);
             BitmapFactory.Options bounds = new BitmapFactory.Options();
             // Only the header is parsed and no pixels are allocated, so the real format and size
             // are checked before anything is written.

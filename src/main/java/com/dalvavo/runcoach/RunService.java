@@ -146,19 +146,19 @@ public class RunService extends Service implements LocationListener {
     // Only a target between 0 and 100 km is accepted. Otherwise the run has no automatic finish.
     if (Double.isFinite(target) && target > 0 && target <= 100000) targetMeters = target;
   }
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         NotificationChannel c = new NotificationChannel(
           "running", "런닝 GPS 측정", NotificationManager.IMPORTANCE_LOW
         );
         getSystemService(NotificationManager.class).createNotificationChannel(c);
       }
       Notification n = notification();
-      if (Build.VERSION.SDK_INT >= 29) startForeground(4201, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(4201, n, android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
       else startForeground(4201, n);
       manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
       // Fixes are requested every 1 s with no minimum distance, so the filters below see every
       // sample.
-      manager.requestLocationUpdates("gps", 1000, 0, this, Looper.getMainLooper());
+      manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this, Looper.getMainLooper());
       listening = true;
       PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
       wake = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DalvavoRun:PaceCoach");
@@ -231,7 +231,7 @@ public class RunService extends Service implements LocationListener {
       !paused && signalFresh && recentPace > 0 ? RunMath.spokenPace(recentPace) : "—",
       freshHrValue > 0 ? freshHrValue + " bpm" : "—"
     );
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Notification.Builder(this, "running")
         : new Notification.Builder(this);
     return b
@@ -281,7 +281,7 @@ public class RunService extends Service implements LocationListener {
       // Speed counts as a running reading only with accuracy of 15 m or better and speed accuracy
       // of 1 m/s or better, when the device reports it.
       boolean runningFix = loc.hasSpeed() && accuracy <= 15
-          && (Build.VERSION.SDK_INT < 26
+          && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
             || !loc.hasSpeedAccuracy() || loc.getSpeedAccuracyMetersPerSecond() <= 1.0f);
       boolean stationary = stopDetector.update(
           loc.getElapsedRealtimeNanos() / 1_000_000_000.0, loc.getSpeed(), runningFix);
@@ -426,7 +426,7 @@ public class RunService extends Service implements LocationListener {
   }
 
   private void updateElevation(Location loc, double sampleSeconds) {
-    double verticalAccuracy = Build.VERSION.SDK_INT >= 26
+    double verticalAccuracy = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         && loc.hasVerticalAccuracy() ? loc.getVerticalAccuracyMeters() : Double.NaN;
     elevation.add(loc.hasAltitude() ? loc.getAltitude() : Double.NaN,
         verticalAccuracy, meters, sampleSeconds);

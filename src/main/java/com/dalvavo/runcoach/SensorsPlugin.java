@@ -117,7 +117,7 @@ public class SensorsPlugin extends Plugin {
     public void requestRunNotifications(PluginCall call) {
         // Below API 33 notifications need no runtime grant, so this only reports whether they are
         // enabled.
-        if (Build.VERSION.SDK_INT < 33 || getPermissionState("notifications") == PermissionState.GRANTED) notificationGranted(call);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || getPermissionState("notifications") == PermissionState.GRANTED) notificationGranted(call);
         else requestPermissionForAlias("notifications", call, "notificationGranted");
     }
 
@@ -298,7 +298,7 @@ public class SensorsPlugin extends Plugin {
             intent.putExtra("strategyComparison", call.getBoolean("strategyComparison", false));
             intent.putExtra("recovery", call.getBoolean("recovery", false));
             // From API 26 a background start must go through startForegroundService.
-            if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(intent);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(intent);
             else getContext().startService(intent);
             checkStarted(call, 0);
         } catch (Exception error) {
@@ -357,14 +357,14 @@ public class SensorsPlugin extends Plugin {
     public void scanHr(PluginCall call) {
         // From API 31 BLE scanning has its own permissions. Before that it requires location
         // permission.
-        String alias = Build.VERSION.SDK_INT >= 31 ? "ble" : "location";
+        String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "ble" : "location";
         if (getPermissionState(alias) != PermissionState.GRANTED) requestPermissionForAlias(alias, call, "bleGranted");
         else bleGranted(call);
     }
 
     @PermissionCallback
     private void bleGranted(PluginCall call) {
-        String alias = Build.VERSION.SDK_INT >= 31 ? "ble" : "location";
+        String alias = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? "ble" : "location";
         // Checked again because the user may have denied the request.
         if (getPermissionState(alias) != PermissionState.GRANTED) {
             call.reject("블루투스 검색 권한이 필요합니다.");

@@ -58,11 +58,11 @@ public class WatchLinkPlugin extends Plugin {
 
   @PluginMethod
   public void start(PluginCall call) {
-    if (Build.VERSION.SDK_INT >= 31 && getPermissionState("watchBle") != PermissionState.GRANTED) requestPermissionForAlias("watchBle", call, "granted"); else granted(call);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("watchBle") != PermissionState.GRANTED) requestPermissionForAlias("watchBle", call, "granted"); else granted(call);
   }
 
   @PermissionCallback private void granted(PluginCall call) {
-    if (Build.VERSION.SDK_INT >= 31 && getPermissionState("watchBle") != PermissionState.GRANTED) { call.reject("워치 전송을 위해 주변 기기 권한이 필요합니다."); return; }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && getPermissionState("watchBle") != PermissionState.GRANTED) { call.reject("워치 전송을 위해 주변 기기 권한이 필요합니다."); return; }
     // A repeated start tears down any previous server and advertiser first, so only one link
     // exists at a time.
     stopLink();
