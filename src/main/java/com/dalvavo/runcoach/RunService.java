@@ -338,15 +338,14 @@ public class RunService extends Service implements LocationListener {
       // 이번 이동이 목표를 지나면 거리와 시간을 목표 선에 맞춰 보간한다.
       if (goalFraction < 1.0) {
         Location crossing = new Location(loc);
-        double ratio = goalFraction;
-        crossing.setLatitude(last.getLatitude() + (loc.getLatitude() - last.getLatitude()) * ratio);
-        crossing.setLongitude(last.getLongitude() + (loc.getLongitude() - last.getLongitude()) * ratio);
+        crossing.setLatitude(last.getLatitude() + (loc.getLatitude() - last.getLatitude()) * goalFraction);
+        crossing.setLongitude(last.getLongitude() + (loc.getLongitude() - last.getLongitude()) * goalFraction);
         loc = crossing;
-        // Example: a 40 m step that crosses the goal 10 m in gives ratio 0.25; with dtSeconds 8, 6
-        // s is removed from sampleSeconds, dtSeconds becomes 2 and step becomes 10.
-        sampleSeconds -= (1.0 - ratio) * dtSeconds;
-        dtSeconds *= ratio;
-        step *= ratio;
+        // Example: a 40 m step that crosses the goal 10 m in gives goalFraction 0.25; with dtSeconds
+        // 8, 6 s is removed from sampleSeconds, dtSeconds becomes 2 and step becomes 10.
+        sampleSeconds -= (1.0 - goalFraction) * dtSeconds;
+        dtSeconds *= goalFraction;
+        step *= goalFraction;
       }
       meters = meters + step;
       // The 1e-6 margin absorbs rounding after interpolation, so a run that lands exactly on the
@@ -439,8 +438,7 @@ public class RunService extends Service implements LocationListener {
       point.put("altitude", Double.isFinite(elevation.altitude) ? elevation.altitude : JSONObject.NULL);
       point.put("ascent", elevation.ascent);
       point.put("descent", elevation.descent);
-      int hr = SensorsPlugin.freshHr();
-      point.put("hr", hr);
+      point.put("hr", SensorsPlugin.freshHr());
       elevationPoints.put(point);
       lastElevationMeters = meters;
     }
