@@ -180,10 +180,10 @@ public class NavService extends Service implements LocationListener {
         }
         // 30초 안에 초속 25미터를 넘는 이동은 GPS 튐으로 보고 버린다.
         double elapsedLast = hasLast ? (location.getElapsedRealtimeNanos() - lastTime) / 1_000_000_000.0 : 0;
-        double last = hasLast ? lastLocation.distanceTo(location) : 0;
+        double step = hasLast ? lastLocation.distanceTo(location) : 0;
         // Drops the fix when time has not advanced, or when it implies more than 25 m/s within 30
         // s (100 m in 3 s is 33 m/s). After a gap of 30 s or more, any jump is accepted.
-        if (hasLast && (elapsedLast <= 0 || elapsedLast < 30 && last / elapsedLast > 25)) return;
+        if (hasLast && (elapsedLast <= 0 || elapsedLast < 30 && step / elapsedLast > 25)) return;
         // 방향 기준점을 모든 위치로 갱신하면 3미터 간격 원시 좌표가 거의 같은 곳에서 여러 번 도착해도
         // 지도가 빠르게 회전한다. 여기서는 Android가 직접 제공한 속도별 방향을 우선 사용하고, 그 값이
         // 없을 때만 충분한 이동과 정확도를 가진 기준점에서 긴 구간 방향을 계산한다.
@@ -216,8 +216,8 @@ public class NavService extends Service implements LocationListener {
         speed = location.hasSpeed() ? Math.max(0, location.getSpeed() * 3.6) : 0;
         // The reference point moves only after 3 m of movement, so standing-still jitter adds no
         // distance. Distance across a gap of 30 s or more is not counted.
-        if (!hasLast || last >= 3.0) {
-            if (hasLast && elapsedLast < 30) travelled += last;
+        if (!hasLast || step >= 3.0) {
+            if (hasLast && elapsedLast < 30) travelled += step;
             lastLocation = location; lastTime = location.getElapsedRealtimeNanos();
             hasLast = true;
             // The trace is capped at 20000 points to bound the saved state size.

@@ -109,7 +109,7 @@ final class RunMath {
     }
 
     String cue(long now, boolean paused, boolean freshGps, double pace, int heartRate, double maxHeartRate,
-      int intervalMeters, double targetPace, boolean completed) {
+      int segment, double targetPace, boolean completed) {
       if (paused) return "";
       if (lastRegular < 0) lastRegular = now;
       if (completed && freshGps) {

@@ -28,7 +28,7 @@ final class RunTracking {
       double pace = 1000 * time / distance;
       values.add(pace);
       while (values.size() > 5) values.removeFirst();
-      java.util.ArrayList<Double> sorted = new java.util.ArrayList<>(values);
+      ArrayList<Double> sorted = new ArrayList<>(values);
       Collections.sort(sorted);
       // Median of up to five values: 300, 310, 900, 305, 295 give 305. An even count takes the
       // upper middle.
@@ -41,7 +41,7 @@ final class RunTracking {
     final ArrayList<double[]> points = new ArrayList<>(); // elapsed, meter
     int window = 200;
 
-    void configure(int seconds) { window = seconds == 50 || seconds == 100 ? seconds : 200; clear(); }
+    void configure(int meters) { window = meters == 50 || meters == 100 ? meters : 200; clear(); }
     void clear() { points.clear(); }
 
     void add(double elapsed, double meters) {
@@ -59,12 +59,12 @@ final class RunTracking {
       while (points.size() > 2 && points.get(1)[1] < meters - 1250) points.remove(0);
     }
 
-    double at(double finishTime) {
+    double at(double endMeters) {
       // window is compared with meters here, and stored points must cover the whole span. Times of
       // 100 s and 160 s across 200 m give 300 s/km.
-      if (points.size() < 2 || finishTime < window || points.get(0)[1] > finishTime - window ||
-        points.get(points.size() - 1)[1] < finishTime) return 0;
-      double begin = timeAt(finishTime - window), end = timeAt(finishTime);
+      if (points.size() < 2 || endMeters < window || points.get(0)[1] > endMeters - window ||
+        points.get(points.size() - 1)[1] < endMeters) return 0;
+      double begin = timeAt(endMeters - window), end = timeAt(endMeters);
       return Double.isFinite(begin + end) && end > begin ? (end - begin) * 1000 / window : 0;
     }
 
